@@ -205,7 +205,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
                     // case nothing is written and the result is RESULT_CANCELED. Without
                     // EXTRA_OUTPUT the bitmap goes back in the "data" extra.
                     if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
-                        Uri saveUri = (Uri) intent.getExtras().getParcelable(MediaStore.EXTRA_OUTPUT);
+                        Uri saveUri = (Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
                         if (saveUri != null) {
                             String savePath = saveUri.getPath();
                             if (isInsideAppData(savePath)) {

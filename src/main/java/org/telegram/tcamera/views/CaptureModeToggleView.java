@@ -54,6 +54,7 @@ public class CaptureModeToggleView extends FrameLayout implements ValueAnimator.
     }
 
     private void init() {
+        setWillNotDraw(false);
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(getResources().getColor(R.color.white));
         paint.setAlpha(76);

@@ -24,6 +24,7 @@ public class TimeLineView extends FrameLayout {
     }
 
     private void init() {
+        setWillNotDraw(false);
         linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         linePaint.setColor(getResources().getColor(R.color.white));
         linePaint.setStyle(Paint.Style.STROKE);
