@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.os.Looper;
@@ -20,6 +21,8 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -50,6 +53,7 @@ public class Phone {
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         createSurface(controller.get());
+        waitFor(() -> camera(controller.get()) != null && shadowOf(camera(controller.get())).isPreviewing());
         draw(controller.get());
         return controller;
     }
@@ -69,14 +73,20 @@ public class Phone {
                 0, CamcorderProfile.QUALITY_HIGH, 2, 2, 8000000, 30, 1280, 720, 3, 96000, 44100, 2));
     }
 
-    /** The preview surface comes up, and the camera that the app opens on it starts previewing. */
+    /** The preview surface comes up. */
     public static void createSurface(Activity activity) {
         SurfaceView preview = activity.findViewById(R.id.previewView);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
-        waitFor(() -> camera(activity) != null && shadowOf(camera(activity)).isPreviewing());
+    }
+
+    /** From now on, what the app's threads throw and nobody catches, as a phone would crash on. */
+    public static List<Throwable> crashes() {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        return crashes;
     }
 
     public static CameraFragment fragment(Activity activity) {
@@ -100,18 +110,20 @@ public class Phone {
         return screen;
     }
 
-    /**
-     * The camera's sensor delivers its picture: a JPEG of a PICTURE_WIDTH x PICTURE_HEIGHT
-     * bitmap whose top left corner is red, to the JPEG callback of the last takePicture.
-     */
     public static void deliverPicture(Activity activity) {
-        Bitmap picture = Bitmap.createBitmap(PICTURE_WIDTH, PICTURE_HEIGHT, Bitmap.Config.ARGB_8888);
+        deliverPicture(activity, PICTURE_WIDTH, PICTURE_HEIGHT);
+    }
+
+    /**
+     * The camera's sensor delivers its picture: a JPEG of a width x height bitmap whose top left
+     * quarter is red, to the JPEG callback of the last takePicture.
+     */
+    public static void deliverPicture(Activity activity, int width, int height) {
+        Bitmap picture = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.BLUE);
-        for (int x = 0; x < PICTURE_WIDTH / 2; x++) {
-            for (int y = 0; y < PICTURE_HEIGHT / 2; y++) {
-                picture.setPixel(x, y, Color.RED);
-            }
-        }
+        Paint red = new Paint();
+        red.setColor(Color.RED);
+        new Canvas(picture).drawRect(0, 0, width / 2, height / 2, red);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         picture.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
         Camera camera = camera(activity);

@@ -20,9 +20,12 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
@@ -83,10 +89,36 @@ public class PhotoTest {
         assertFalse(Phone.camera(activity) == camera);
     }
 
+    /** The phone's camera is in use by another app: Camera.open throws. */
+    @Implements(Camera.class)
+    public static class CameraInUse extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = CameraInUse.class)
+    public void cameraInUseLeavesNoPreviewAndNoCrash() throws Exception {
+        List<Throwable> crashes = Phone.crashes();
+        Phone.addCameras();
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        Phone.createSurface(activity);
+        Thread.sleep(300);
+        assertEquals(new ArrayList<Throwable>(), crashes);
+        assertNull(Phone.camera(activity));
+    }
+
     /** Taps the capture button and has the phone deliver the picture; returns the photo's file. */
     static File takePhoto(Activity activity) {
+        return takePhoto(activity, Phone.PICTURE_WIDTH, Phone.PICTURE_HEIGHT);
+    }
+
+    static File takePhoto(Activity activity, int width, int height) {
         activity.findViewById(R.id.captureButton).performClick();
-        Phone.deliverPicture(activity);
+        Phone.deliverPicture(activity, width, height);
         Phone.waitFor(() -> shown(activity) != null);
         File file = new File((String) ReflectionHelpers.getField(Phone.fragment(activity), "currentFilePath"));
         Phone.waitFor(() -> size(file) != null);
@@ -187,15 +219,33 @@ public class PhotoTest {
         Phone.idle();
         assertFalse(inside.exists());
 
+        Uri content = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStream(content, written);
+        activity = answer(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, content));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Bitmap saved = BitmapFactory.decodeByteArray(written.toByteArray(), 0, written.size());
+        assertEquals(Phone.PICTURE_HEIGHT, saved.getWidth());
+
         activity = answer(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Bitmap data = shadowOf(activity).getResultIntent().getParcelableExtra("data");
         assertEquals(Phone.PICTURE_HEIGHT, data.getWidth());
+
+        // A full-size picture would not fit the result's transaction: a thumbnail goes back.
+        activity = answer(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), 1600, 1200);
+        data = shadowOf(activity).getResultIntent().getParcelableExtra("data");
+        assertTrue(data.getByteCount() < 512 * 1024);
+        assertEquals(0.75f, (float) data.getWidth() / data.getHeight(), 0.01f);
     }
 
     private static Activity answer(Intent intent) {
+        return answer(intent, Phone.PICTURE_WIDTH, Phone.PICTURE_HEIGHT);
+    }
+
+    private static Activity answer(Intent intent, int width, int height) {
         Activity activity = Phone.start(intent).get();
-        takePhoto(activity);
+        takePhoto(activity, width, height);
         activity.findViewById(R.id.doneButton).performClick();
         assertTrue(activity.isFinishing());
         return activity;

@@ -15,22 +15,32 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 import org.telegram.tcamera.controllers.CameraController;
 import org.telegram.tcamera.enums.CaptureMode;
+import org.telegram.tcamera.views.CameraSwitchButton;
 import org.telegram.tcamera.views.CaptureButton;
 import org.telegram.tcamera.views.FlashSwitchButton;
 import org.telegram.tcamera.views.TimeLineView;
@@ -85,8 +95,9 @@ public class VideoTest {
     }
 
     private static void stopRecording(Activity activity) {
+        ShadowMediaRecorder recorder = shadowOf(recorder(activity));
         capture(activity).performClick();
-        Phone.waitFor(() -> recorder(activity) == null);
+        Phone.waitFor(() -> recorder.getState() == ShadowMediaRecorder.STATE_RELEASED);
         settle(300);
     }
 
@@ -99,6 +110,20 @@ public class VideoTest {
     @Test
     public void swipeSwitchesBetweenPhotoAndVideoMode() {
         Activity activity = Phone.start(new Intent()).get();
+
+        // A short drag in small steps moves the circle as far as the finger: not past the middle.
+        View toggle = activity.findViewById(R.id.captureModeToggleView);
+        float step = (toggle.getWidth() - toggle.getHeight()) / 10f
+                * activity.findViewById(R.id.previewView).getWidth() / toggle.getWidth();
+        View window = activity.getWindow().getDecorView();
+        touch(window, MotionEvent.ACTION_DOWN, 40);
+        for (int i = 1; i <= 4; i++) {
+            touch(window, MotionEvent.ACTION_MOVE, 40 + i * step);
+        }
+        touch(window, MotionEvent.ACTION_UP, 40 + 4 * step);
+        settle(400);
+        Phone.draw(activity);
+        assertEquals(CaptureMode.SHOT, capture(activity).getCurrentMode());
 
         swipe(activity, 40, 280);
         assertEquals(CaptureMode.VIDEO, capture(activity).getCurrentMode());
@@ -138,19 +163,63 @@ public class VideoTest {
     }
 
     @Test
-    public void clipOfASecondOrLessIsDropped() {
+    public void clipOfASecondOrLessIsDropped() throws Exception {
         Activity activity = Phone.start(new Intent()).get();
         ShadowMediaRecorder recorder = startRecording(activity);
+        TextView time = activity.findViewById(R.id.timeTextView);
+        Phone.waitFor(() -> "00:01".contentEquals(time.getText()));
 
         stopRecording(activity);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         assertVisibility(activity, View.VISIBLE, R.id.captureButton, R.id.cameraSwitchButton, R.id.captureModeToggleView);
         assertVisibility(activity, View.GONE, R.id.playStopButton, R.id.doneButton, R.id.cancelButton);
+
+        // Recording again at once: the timer counts once a second, from one.
+        capture(activity).performClick();
+        waitForRecording(activity);
+        Thread.sleep(1500);
+        Phone.idle();
+        assertEquals("00:02", time.getText().toString());
+    }
+
+    /** The phone's recorder fails to prepare, as when its output cannot be set up. */
+    @Implements(MediaRecorder.class)
+    public static class RecorderThatFailsToPrepare extends ShadowMediaRecorder {
+        static final AtomicInteger releases = new AtomicInteger();
+
+        @Implementation
+        @Override
+        protected void prepare() {
+            throw new IllegalStateException("prepare failed");
+        }
+
+        @Implementation
+        @Override
+        protected void release() {
+            releases.incrementAndGet();
+            super.release();
+        }
+    }
+
+    @Test
+    @Config(shadows = RecorderThatFailsToPrepare.class)
+    public void recorderThatFailsToPrepareIsReleasedOnce() throws Exception {
+        List<Throwable> crashes = Phone.crashes();
+        RecorderThatFailsToPrepare.releases.set(0);
+        Activity activity = Phone.start(new Intent()).get();
+        swipe(activity, 40, 280);
+
+        capture(activity).performClick();
+        Phone.waitFor(() -> RecorderThatFailsToPrepare.releases.get() > 0);
+        Thread.sleep(300);
+        assertEquals(new ArrayList<Throwable>(), crashes);
+        assertEquals(1, RecorderThatFailsToPrepare.releases.get());
     }
 
     @Test
     public void longPressRecordsUntilLiftAndCancelDeletesClip() throws Exception {
-        Activity activity = Phone.start(new Intent()).get();
+        ActivityController<MainActivity> controller = Phone.start(new Intent());
+        Activity activity = controller.get();
         CaptureButton capture = capture(activity);
 
         touch(capture, MotionEvent.ACTION_DOWN, capture.getWidth() / 2f);
@@ -161,15 +230,25 @@ public class VideoTest {
         assertTrue("the phone's recording", clip.createNewFile());
         Thread.sleep(1100);
 
+        ShadowMediaRecorder recorder = shadowOf(recorder(activity));
         touch(capture, MotionEvent.ACTION_UP, capture.getWidth() / 2f);
         assertEquals(CaptureMode.SHOT, capture.getCurrentMode());
-        Phone.waitFor(() -> recorder(activity) == null);
+        Phone.waitFor(() -> recorder.getState() == ShadowMediaRecorder.STATE_RELEASED);
         settle(300);
         assertVisibility(activity, View.VISIBLE, R.id.playStopButton, R.id.doneButton, R.id.cancelButton);
 
         activity.findViewById(R.id.cancelButton).performClick();
         assertFalse(clip.exists());
         assertVisibility(activity, View.VISIBLE, R.id.captureButton, R.id.previewView);
+
+        // A pause during a long-press recording ends it as the lift would.
+        touch(capture, MotionEvent.ACTION_DOWN, capture.getWidth() / 2f);
+        settle(ViewConfiguration.getLongPressTimeout() + 100);
+        waitForRecording(activity);
+        controller.pause();
+        assertEquals(CaptureMode.SHOT, capture.getCurrentMode());
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        assertVisibility(activity, View.GONE, R.id.timerView);
     }
 
     @Test
@@ -183,17 +262,30 @@ public class VideoTest {
         VideoPlayPauseButton play = activity.findViewById(R.id.playStopButton);
         TimeLineView timeLine = activity.findViewById(R.id.timeLineView);
 
+        long clicked = System.currentTimeMillis();
         play.performClick();
         assertVisibility(activity, View.VISIBLE, R.id.videoView, R.id.timeLineView);
         assertVisibility(activity, View.GONE, R.id.previewView);
         assertEquals(path, player.getVideoURIString());
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+        Thread.sleep(30);
         player.setDuration(3000);
         player.getOnPreparedListener().onPrepared(null);
         assertEquals(3000, timeLine.getDuration());
         int[] at = new int[2];
         timeLine.getLocationInWindow(at);
-        assertEquals("the time line runs", Color.WHITE, Phone.draw(activity).getPixel(at[0] + 1, at[1] + 1));
+        Phone.waitFor(() -> Phone.draw(activity).getPixel(at[0] + 1, at[1] + 1) == Color.WHITE);
+        // The phone draws the line each time it steps on, 60 ms a step: no faster than the clip.
+        int steps = 1;
+        while (System.currentTimeMillis() < clicked + 900) {
+            Phone.idle();
+            if (timeLine.isDirty()) {
+                Phone.draw(activity);
+                steps++;
+            }
+            Thread.sleep(2);
+        }
+        assertTrue(steps + " steps", steps * 60 <= System.currentTimeMillis() - clicked + 180);
 
         play.performClick();
         assertEquals(ShadowVideoView.PAUSE, player.getCurrentVideoState());
@@ -232,6 +324,17 @@ public class VideoTest {
                 && shadowOf(Phone.camera(activity)).isPreviewing());
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertVisibility(activity, View.VISIBLE, R.id.flashModeSwitchButton);
+    }
+
+    @Test
+    public void switchButtonTakesACameraBeforeItsFirstDraw() {
+        Phone.addCameras();
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CameraSwitchButton button = activity.findViewById(R.id.cameraSwitchButton);
+
+        button.switchMode(Camera.CameraInfo.CAMERA_FACING_BACK);
+        Phone.draw(activity);
+        assertEquals(0.15f * button.getWidth(), button.getStrokeWidth(), 0.01f);
     }
 
     @Test
@@ -278,6 +381,10 @@ public class VideoTest {
 
         button.switchMode(CaptureMode.TAKE_SHOT);
         assertEquals(CaptureMode.SHOT, button.getCurrentMode());
+        settle(100);
+        button.switchMode(CaptureMode.TAKE_SHOT);
+        settle(400);
+        assertEquals("the ring is back at rest", 0.45f * button.getHeight(), button.getShotModeBigCircleRadius(), 0.01f);
         button.switchMode(CaptureMode.START_LONG_TAP_RECORDING);
         button.switchMode(CaptureMode.END_LONG_TAP_RECORDING);
         assertEquals(CaptureMode.SHOT, button.getCurrentMode());

@@ -151,6 +151,11 @@ public class CameraController implements Camera.PreviewCallback
 		if (camera == null)
 		{
 			camera = getCameraInstance(currentCameraId);
+			if (camera == null)
+			{
+				// The camera is busy or cannot be opened: there is no preview to start.
+				return;
+			}
 		}
 		Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 		// This local copy shadows the field, so the cached parameters used by the flash setters
@@ -331,21 +336,22 @@ public class CameraController implements Camera.PreviewCallback
 
 
 	/**
-	 * Releasing happens on another thread, so mediaRecorder becomes null only after this method
-	 * returns.
+	 * mediaRecorder becomes null at once, so a second call releases nothing; the recorder itself
+	 * is released on another thread.
 	 */
 	synchronized public void releaseMediaRecorder()
 	{
 		if (mediaRecorder != null)
 		{
+			final MediaRecorder recorder = mediaRecorder;
+			mediaRecorder = null;
 			new Thread(new Runnable()
 			{
 				@Override
 				public void run()
 				{
-					mediaRecorder.reset();
-					mediaRecorder.release();
-					mediaRecorder = null;
+					recorder.reset();
+					recorder.release();
 					if(camera != null){
 						camera.lock();
 					}

@@ -5,6 +5,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -31,6 +32,7 @@ import android.widget.VideoView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -55,6 +57,11 @@ import org.telegram.tcamera.views.VideoPlayPauseButton;
  * and photo/video capture
  */
 public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
+
+    /**
+     * The longest side of the bitmap returned in "data" to an ACTION_IMAGE_CAPTURE caller.
+     */
+    private static final int THUMBNAIL_SIZE = 256;
 
     /**
      * False from the start of a photo capture until its bitmap arrives.
@@ -203,21 +210,34 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
                     // Another app asked for a picture. With EXTRA_OUTPUT the bitmap is written to
                     // that path, unless the path is inside this app's data directory, in which
                     // case nothing is written and the result is RESULT_CANCELED. Without
-                    // EXTRA_OUTPUT the bitmap goes back in the "data" extra.
+                    // EXTRA_OUTPUT a thumbnail of the bitmap goes back in the "data" extra.
                     if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
                         Uri saveUri = (Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
                         if (saveUri != null) {
                             String savePath = saveUri.getPath();
                             if (isInsideAppData(savePath)) {
                                 getActivity().setResult(Activity.RESULT_CANCELED);
+                            } else if (ContentResolver.SCHEME_CONTENT.equals(saveUri.getScheme())) {
+                                // A content URI names no file: the photo goes through the
+                                // resolver, and only a finished write reports RESULT_OK.
+                                try (OutputStream out = getActivity().getContentResolver().openOutputStream(saveUri)) {
+                                    currentBitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+                                    getActivity().setResult(Activity.RESULT_OK);
+                                } catch (IOException e) {
+                                    getActivity().setResult(Activity.RESULT_CANCELED);
+                                }
                             } else {
                                 ImageSaver saver = new ImageSaver(savePath);
                                 saver.execute(currentBitmap);
                                 getActivity().setResult(Activity.RESULT_OK);
                             }
                         } else {
-                            getActivity().setResult(Activity.RESULT_OK,
-                                    new Intent("inline-data").putExtra("data", currentBitmap));
+                            // A full-size bitmap is too large for the result's transaction, so a
+                            // thumbnail of at most THUMBNAIL_SIZE px a side goes back.
+                            float scale = Math.min(1f, (float) THUMBNAIL_SIZE / Math.max(currentBitmap.getWidth(), currentBitmap.getHeight()));
+                            getActivity().setResult(Activity.RESULT_OK, new Intent("inline-data").putExtra("data",
+                                    Bitmap.createScaledBitmap(currentBitmap, Math.round(currentBitmap.getWidth() * scale),
+                                            Math.round(currentBitmap.getHeight() * scale), true)));
                         }
                         // The result has to be set before finish so the caller receives it.
                         getActivity().finish();
@@ -421,8 +441,14 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
                     videoView.seekTo(videoView.getCurrentPosition());
                 }
                 videoView.start();
+                // From STOPPED the player prepares anew, and onPrepared starts the time line.
+                boolean prepared = VideoState.STOPPED != videoState;
                 videoState = VideoState.PLAYING;
-                playTimeLine();
+                if (prepared) {
+                    playTimeLine();
+                } else {
+                    timeLineView.setVisibility(View.VISIBLE);
+                }
             } else {
                 // Stores the position so a later play call knows playback already started.
                 currentVideoPosition = videoView.getCurrentPosition();
@@ -663,21 +689,20 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
     @Override
     public void onPause() {
         super.onPause();
-        // A tap-started recording is stopped so its file is finished before the camera is
-        // released. Otherwise only the recorder is released.
+        // A tap- or long-press-started recording is stopped so its file is finished before the
+        // camera is released. Otherwise only the recorder is released.
         if (CaptureMode.START_RECORDING == captureButton.getCurrentMode()) {
             captureButton.switchMode(CaptureMode.END_RECORDING);
+            stopRecording();
+        } else if (CaptureMode.START_LONG_TAP_RECORDING == captureButton.getCurrentMode()) {
+            captureButton.switchMode(CaptureMode.END_LONG_TAP_RECORDING);
             stopRecording();
         } else {
             cameraController.releaseMediaRecorder();
         }
-        // Releasing the camera runs on its own thread, off the calling thread.
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                cameraController.releaseCamera();
-            }
-        }).start();
+        // The camera is released before onPause returns, so the start that resume begins on its
+        // own thread cannot run first.
+        cameraController.releaseCamera();
         // Playback is stopped and the state set to STOPPED, so the next play call loads the file
         // again.
         if (VideoState.PLAYING == videoState) {

@@ -65,7 +65,10 @@ public class CameraSwitchButton extends View implements ValueAnimator.AnimatorUp
     }
 
     public void switchMode(int id) {
-        if (cameraId != id) {
+        if (cameraId != id && strokeWidth == null) {
+            // Not drawn yet, so there is nothing to animate: the first draw sizes the ring for id.
+            cameraId = id;
+        } else if (cameraId != id) {
             startAnimation(rotateAnimation);
             switch (id) {
                 case Camera.CameraInfo.CAMERA_FACING_BACK:
@@ -108,7 +111,7 @@ public class CameraSwitchButton extends View implements ValueAnimator.AnimatorUp
         }
 
         if (strokeWidth == null) {
-            strokeWidth = 0.05f * getWidth();
+            strokeWidth = (cameraId == Camera.CameraInfo.CAMERA_FACING_BACK ? 0.15f : 0.05f) * getWidth();
         }
 
         bigCirclePaint.setStrokeWidth(strokeWidth);

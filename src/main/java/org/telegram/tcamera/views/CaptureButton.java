@@ -236,9 +236,10 @@ public class CaptureButton extends View implements ValueAnimator.AnimatorUpdateL
         switch (mode) {
             case TAKE_SHOT:
                 if (CaptureMode.SHOT == currentMode) {
-                    // Pulses the ring down to a fixed 25 px and back over 300 ms. The 25 is in
-                    // pixels and does not scale with the view height.
-                    shotModeBigCircleAnimator.setFloatValues(shotModeBigCircleRadius, 25f, shotModeBigCircleRadius);
+                    // Pulses the ring down to a fixed 25 px and back to its resting radius over
+                    // 300 ms, even when a pulse is still running. The 25 is in pixels and does
+                    // not scale with the view height.
+                    shotModeBigCircleAnimator.setFloatValues(shotModeBigCircleRadius, 25f, computeShotModeBigCircleRadius());
                     play(300, shotModeBigCircleAnimator);
 
                     mode = CaptureMode.SHOT;

@@ -27,6 +27,7 @@ public class CaptureModeToggleView extends FrameLayout implements ValueAnimator.
 
     private float difMotionX,
             oldMotionX,
+            lastMotionX,
             viewCenterX,
             viewWidth,
             radius;
@@ -93,14 +94,16 @@ public class CaptureModeToggleView extends FrameLayout implements ValueAnimator.
         if (positionX != null) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 oldMotionX = currentX;
+                lastMotionX = currentX;
             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                right = oldMotionX < currentX;
+                // Each move counts from the previous one; oldMotionX keeps the touch-down x.
+                right = lastMotionX < currentX;
                 // oldMotionX is reset to 0 on ACTION_UP, so moves count only after a new
                 // ACTION_DOWN at an x above 0.
                 if (oldMotionX > 0) {
                     if (positionX - radius > 0 && !right || positionX < viewWidth - radius && right) {
                         difMotionX = Math
-                                .abs(Math.abs(currentX) - Math.abs(oldMotionX));
+                                .abs(Math.abs(currentX) - Math.abs(lastMotionX));
 
                         if (right) {
                             // Dragging right collapses the left background half to nothing, and
@@ -120,6 +123,7 @@ public class CaptureModeToggleView extends FrameLayout implements ValueAnimator.
                     } else if (positionX >= viewWidth - radius && right) {
                         positionX = viewWidth - radius;
                     }
+                    lastMotionX = currentX;
                     invalidate();
                 }
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -133,7 +137,7 @@ public class CaptureModeToggleView extends FrameLayout implements ValueAnimator.
                     stretchableRectLeftX = viewWidth - radius * 2;
                     stretchableRectRightX = viewWidth;
                     // The listener fires only when the side actually changes. It receives the
-                    // direction of the last movement, not the side reached.
+                    // direction from touch-down to release, not the side reached.
                     if (!finishToRight) {
                         // Both halves restart from the middle and grow back out to their end caps.
                         leftRectRightX = viewWidth / 2;

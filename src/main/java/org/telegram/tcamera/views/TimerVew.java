@@ -19,6 +19,7 @@ public class TimerVew extends FrameLayout {
     private float rootTop;
 
     private boolean start;
+    private Thread ticker;
 
     public TimerVew(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -41,9 +42,10 @@ public class TimerVew extends FrameLayout {
         translateAnimation.setFillAfter(true);
         startAnimation(translateAnimation);
 
-        // A background thread ticks every second while start is true. Because it is a do-while, at
-        // least one tick is posted even if stop() is called at once.
-        new Thread(new Runnable() {
+        // A background thread ticks every second while start is true and it is the newest one, so
+        // a thread still asleep from before a stop ends when it wakes. Because it is a do-while,
+        // at least one tick is posted even if stop() is called at once.
+        ticker = new Thread(new Runnable() {
             @Override
             public void run() {
                 do {
@@ -53,9 +55,10 @@ public class TimerVew extends FrameLayout {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                } while (start);
+                } while (start && ticker == Thread.currentThread());
             }
-        }).start();
+        });
+        ticker.start();
         setVisibility(VISIBLE);
     }
 
