@@ -85,7 +85,10 @@ public class Phone {
     /** From now on, what the app's threads throw and nobody catches, as a phone would crash on. */
     public static List<Throwable> crashes() {
         List<Throwable> crashes = new CopyOnWriteArrayList<>();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            e.printStackTrace();
+            crashes.add(e);
+        });
         return crashes;
     }
 
