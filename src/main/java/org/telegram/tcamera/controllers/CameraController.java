@@ -459,9 +459,8 @@ public class CameraController implements Camera.PreviewCallback
 	// Picks the size whose width/height ratio is closest to the screen's height/width ratio
 	private Camera.Size getOptimalSize(List<Camera.Size> sizes)
 	{
-		Camera.Size biggest = null;
-		// Despite its name this holds the ratio of the best size so far.
-		float minWidth = Float.MAX_VALUE;
+		Camera.Size bestSize = null;
+		float bestRatio = Float.MAX_VALUE;
 
 		DisplayMetrics display = new DisplayMetrics();
 		getDefaultDisplay().getMetrics(display);
@@ -471,14 +470,14 @@ public class CameraController implements Camera.PreviewCallback
 
 		for (Camera.Size size : sizes)
 		{
-			float relation = (float) size.width / size.height;
-			if (biggest == null || Math.abs(targetRatio - relation) < Math.abs(targetRatio - minWidth))
+			float ratio = (float) size.width / size.height;
+			if (bestSize == null || Math.abs(targetRatio - ratio) < Math.abs(targetRatio - bestRatio))
 			{
-				biggest = size;
-				minWidth = relation;
+				bestSize = size;
+				bestRatio = ratio;
 			}
 		}
-		return biggest;
+		return bestSize;
 	}
 
 	private Display getDefaultDisplay()

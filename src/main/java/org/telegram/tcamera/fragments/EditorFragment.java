@@ -39,7 +39,7 @@ public class EditorFragment extends Fragment {
     private float degree;
     private float scale = 1, newX, newY;
     private OnMenuClickListener onMenuClickListener;
-    private Matrix mMatrix;
+    private Matrix baseMatrix;
     private String filePath;
 
     @Override
@@ -123,7 +123,7 @@ public class EditorFragment extends Fragment {
             public void onClick(View v) {
                 // Clearing the base matrix makes the next wheel change take a fresh one from the
                 // new layout.
-                mMatrix = null;
+                baseMatrix = null;
                 // Sum of quarter turns, kept so reset can undo them. Example: two presses give
                 // -180, and reset rotates by +180.
                 rotation -= 90;
@@ -140,10 +140,10 @@ public class EditorFragment extends Fragment {
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mMatrix = null;
+                baseMatrix = null;
                 wheelView.reset();
                 // Quarter turns are baked into the bitmap and must be rotated back. The wheel tilt
-                // lives only in the view matrix, so clearing mMatrix undoes it.
+                // lives only in the view matrix, so clearing baseMatrix undoes it.
                 rotate(-rotation);
                 cropView.reset();
                 cropView.setImage(image);
@@ -182,11 +182,11 @@ public class EditorFragment extends Fragment {
 
         // The base matrix is captured once, so every wheel value is applied to the same start and
         // does not add to the previous one.
-        if (mMatrix == null) {
-            mMatrix = new Matrix(photoView.getImageMatrix());
+        if (baseMatrix == null) {
+            baseMatrix = new Matrix(photoView.getImageMatrix());
         }
 
-        Matrix matrix = new Matrix(mMatrix);
+        Matrix matrix = new Matrix(baseMatrix);
 
         // postScale works about the origin, so this shift puts the view centre back. Example:
         // width 1000, scale 1.2 gives newX = -100.

@@ -27,9 +27,9 @@ public class ImageProcessor extends AsyncTask<byte[], String, Bitmap> {
     }
 
     @Override
-    protected Bitmap doInBackground(byte[]... bitmaps) {
+    protected Bitmap doInBackground(byte[]... data) {
         // Only the first byte array is used.
-        final Bitmap bitmap = Utils.processBitmap(BitmapFactory.decodeByteArray(bitmaps[0], 0, bitmaps[0].length), currentCameraId, degree);
+        final Bitmap bitmap = Utils.processBitmap(BitmapFactory.decodeByteArray(data[0], 0, data[0].length), currentCameraId, degree);
         new Thread(new Runnable() {
             @Override
             public void run() {
