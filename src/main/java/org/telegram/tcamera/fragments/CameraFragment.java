@@ -109,8 +109,8 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
         View view = inflater.inflate(R.layout.camera, container, false);
         cameraController = new CameraController(getActivity());
 
-        timerVew = (TimerVew) view.findViewById(R.id.timerView);
-        captureModeToggleView = (CaptureModeToggleView) view.findViewById(R.id.captureModeToggleView);
+        timerVew = view.findViewById(R.id.timerView);
+        captureModeToggleView = view.findViewById(R.id.captureModeToggleView);
         captureModeToggleView.setOnPlayedListener(new CaptureModeToggleView.OnPlayedListener() {
             @Override
             public void onPlayed(boolean right) {
@@ -147,12 +147,12 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
                 }
             }
         });
-        preview = (SurfaceView) view.findViewById(R.id.previewView);
-        preSaveShotImageView = (ImageView) view.findViewById(R.id.preSaveShotImageView);
+        preview = view.findViewById(R.id.previewView);
+        preSaveShotImageView = view.findViewById(R.id.preSaveShotImageView);
         previewHolder = preview.getHolder();
         previewHolder.addCallback(this);
         cameraPanel = view.findViewById(R.id.cameraPanel);
-        cameraSwitchButton = (CameraSwitchButton) view.findViewById(R.id.cameraSwitchButton);
+        cameraSwitchButton = view.findViewById(R.id.cameraSwitchButton);
         cameraSwitchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -212,7 +212,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
                     // case nothing is written and the result is RESULT_CANCELED. Without
                     // EXTRA_OUTPUT a thumbnail of the bitmap goes back in the "data" extra.
                     if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
-                        Uri saveUri = (Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                        Uri saveUri = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
                         if (saveUri != null) {
                             String savePath = saveUri.getPath();
                             if (isInsideAppData(savePath)) {
@@ -250,7 +250,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
                 }
             }
         });
-        captureButton = (CaptureButton) view.findViewById(R.id.captureButton);
+        captureButton = view.findViewById(R.id.captureButton);
         captureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -326,7 +326,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
             }
         });
 
-        flashModeSwitchButton = (FlashSwitchButton) view.findViewById(R.id.flashModeSwitchButton);
+        flashModeSwitchButton = view.findViewById(R.id.flashModeSwitchButton);
         flashModeSwitchButton.setCurrentMode(cameraController.getCurrentFlashMode());
         flashModeSwitchButton.setOnSwitchListener(new FlashSwitchButton.OnSwitchListener() {
             @Override
@@ -334,7 +334,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
                 cameraController.setCurrentFlashMode(mode);
             }
         });
-        videoView = (VideoView) view.findViewById(R.id.videoView);
+        videoView = view.findViewById(R.id.videoView);
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
@@ -344,7 +344,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
                 timeLineView.reset();
             }
         });
-        timeLineView = (TimeLineView) view.findViewById(R.id.timeLineView);
+        timeLineView = view.findViewById(R.id.timeLineView);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
@@ -371,7 +371,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
                 return true;
             }
         });
-        playStopButton = (VideoPlayPauseButton) view.findViewById(R.id.playStopButton);
+        playStopButton = view.findViewById(R.id.playStopButton);
         playStopButton.setOnStateChangeListener(new VideoPlayPauseButton.OnStateChangeListener() {
             @Override
             public void onChange(boolean play) {

@@ -48,10 +48,10 @@ public class EditorFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.editor, container, false);
 
-        photoView = (ImageView) view.findViewById(R.id.photoView);
+        photoView = view.findViewById(R.id.photoView);
         photoView.setImageBitmap(image);
 
-        cropView = (CropView) view.findViewById(R.id.cropView);
+        cropView = view.findViewById(R.id.cropView);
         cropView.setImage(image);
         cropView.setOnChangeListener(new CropView.OnChangeListener() {
             @Override
@@ -60,10 +60,10 @@ public class EditorFragment extends Fragment {
             }
         });
 
-        degreeTextView = (TextView) view.findViewById(R.id.degreeTextView);
+        degreeTextView = view.findViewById(R.id.degreeTextView);
         setDegreeTextViewValue(Integer.toString(0));
 
-        wheelView = (WheelView) view.findViewById(R.id.wheelView);
+        wheelView = view.findViewById(R.id.wheelView);
         wheelView.setOnDegreeChangeListener(new WheelView.OnDegreeChangeListener() {
             @Override
             public void onChange(float d) {
@@ -74,7 +74,7 @@ public class EditorFragment extends Fragment {
             }
         });
 
-        doneButton = (Button) view.findViewById(R.id.doneButton);
+        doneButton = view.findViewById(R.id.doneButton);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -107,7 +107,7 @@ public class EditorFragment extends Fragment {
             }
         });
 
-        cancelButton = (Button) view.findViewById(R.id.cancelButton);
+        cancelButton = view.findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -117,7 +117,7 @@ public class EditorFragment extends Fragment {
             }
         });
 
-        rotateButton = (ImageButton) view.findViewById(R.id.rotateButton);
+        rotateButton = view.findViewById(R.id.rotateButton);
         rotateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -136,7 +136,7 @@ public class EditorFragment extends Fragment {
             }
         });
 
-        resetButton = (Button) view.findViewById(R.id.resetButton);
+        resetButton = view.findViewById(R.id.resetButton);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

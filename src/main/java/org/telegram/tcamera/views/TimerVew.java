@@ -29,7 +29,7 @@ public class TimerVew extends FrameLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        timeTextView = (TextView) findViewById(R.id.timeTextView);
+        timeTextView = findViewById(R.id.timeTextView);
         rootTop = getRootView().getTop();
     }
 
