@@ -625,10 +625,10 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
         switch (requestCode) {
             case 1: {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    for (int aGrantResults : grantResults) {
-                        // Any result other than PERMISSION_GRANTED (0) closes the activity. An
-                        // empty result array, from a cancelled request, closes nothing.
-                        if (aGrantResults != 0) {
+                    for (int grantResult : grantResults) {
+                        // Any result other than PERMISSION_GRANTED closes the activity. An empty
+                        // result array, from a cancelled request, closes nothing.
+                        if (grantResult != PackageManager.PERMISSION_GRANTED) {
                             getActivity().finish();
                         }
                     }
