@@ -84,8 +84,6 @@ public class CaptureModeToggleView extends FrameLayout implements ValueAnimator.
 
     public void onAction(View view, MotionEvent event) {
 
-        setOnPlayedListener(onPlayedListener);
-
         // map the touch X from the source view into this view's coordinates
         float currentX = event.getX() * getWidth() / view.getWidth();
 

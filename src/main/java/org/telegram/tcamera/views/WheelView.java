@@ -135,7 +135,6 @@ public class WheelView extends FrameLayout {
     }
 
     private void drawLines(Canvas canvas, int count, int direction) {
-        int dx = this.dx;
         // Offsetting by the remainder scrolls the ticks smoothly and wraps every dx. For example,
         // difCenterX 120 with dx 49 gives m 22.
         float m = this.difCenterX % dx;
