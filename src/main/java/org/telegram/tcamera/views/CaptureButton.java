@@ -202,9 +202,9 @@ public class CaptureButton extends View implements ValueAnimator.AnimatorUpdateL
 
         videoModeRect.set(videoModeRectLeft, videoModeRectTop, videoModeRectRight, videoModeRectBottom);
         // Corner radius is 8% of the height, for example 8 px at a height of 100.
-        float y = getHeight() * 0.08f;
+        float cornerRadius = getHeight() * 0.08f;
 
-        canvas.drawRoundRect(videoModeRect, y, y, videoModeRectPaint);
+        canvas.drawRoundRect(videoModeRect, cornerRadius, cornerRadius, videoModeRectPaint);
     }
 
     private void drawBigRect(Canvas canvas) {
@@ -337,12 +337,12 @@ public class CaptureButton extends View implements ValueAnimator.AnimatorUpdateL
     private void increaseVideoModeRect() {
         // Half-side of the stop square is 0.7 × the shot circle radius. For a height of 100 that
         // is 0.7 × 27.5 = 19.25, a 38.5 px square.
-        float correction = 0.35f * 2 * computeShotModeCircleRadius();
+        float halfSide = 0.35f * 2 * computeShotModeCircleRadius();
 
-        videoModeRectLeftAnimator.setFloatValues(videoModeRectLeft, centerX - correction);
-        videoModeRectRightAnimator.setFloatValues(videoModeRectRight, centerX + correction);
-        videoModeRectTopAnimator.setFloatValues(videoModeRectTop, centerY - correction);
-        videoModeRectBottomAnimator.setFloatValues(videoModeRectBottom, centerY + correction);
+        videoModeRectLeftAnimator.setFloatValues(videoModeRectLeft, centerX - halfSide);
+        videoModeRectRightAnimator.setFloatValues(videoModeRectRight, centerX + halfSide);
+        videoModeRectTopAnimator.setFloatValues(videoModeRectTop, centerY - halfSide);
+        videoModeRectBottomAnimator.setFloatValues(videoModeRectBottom, centerY + halfSide);
     }
 
     private void decreaseVideoModeRect() {
