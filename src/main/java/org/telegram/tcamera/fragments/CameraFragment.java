@@ -651,19 +651,19 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissionRequestList = new ArrayList<>();
-            boolean cameraPermissionStatus =
+            boolean cameraPermissionMissing =
                     ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED;
-            boolean audioPermissionStatus =
+            boolean audioPermissionMissing =
                     ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED;
-            boolean storagePermissionStatus =
+            boolean storagePermissionMissing =
                     ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
-            if (cameraPermissionStatus) {
+            if (cameraPermissionMissing) {
                 permissionRequestList.add(Manifest.permission.CAMERA);
             }
-            if (audioPermissionStatus) {
+            if (audioPermissionMissing) {
                 permissionRequestList.add(Manifest.permission.RECORD_AUDIO);
             }
-            if (storagePermissionStatus) {
+            if (storagePermissionMissing) {
                 permissionRequestList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
